@@ -72,10 +72,11 @@ public class RIViewer extends JPanel {
         if (source != null) {
             tileWidth = source.getTileWidth();
             tileHeight = source.getTileHeight();
-            // This is the negated offset of minX inside its tile, always in (-tileWidth, 0]. With
-            // tileWidth 256, minX 300 gives -44 and minX -100 gives -156.
-            translateX = -(tileWidth + source.getMinX() % tileWidth) % tileWidth;
-            translateY = -(tileHeight + source.getMinY() % tileHeight) % tileHeight;
+            // This is the negated offset of minX inside its tile, counted from the tile grid
+            // offset, always in (-tileWidth, 0]. With tileWidth 256 and grid offset 0, minX 300
+            // gives -44 and minX -100 gives -156.
+            translateX = -(tileWidth + (source.getMinX() - source.getTileGridXOffset()) % tileWidth) % tileWidth;
+            translateY = -(tileHeight + (source.getMinY() - source.getTileGridYOffset()) % tileHeight) % tileHeight;
         }
     }
 
