@@ -87,12 +87,13 @@ class SoftTileCache {
 		}
 
 		/**
-		 * Removes this key from the owner's table once the reference object itself is finalized.
+		 * Removes this entry from the owner's table once the reference object itself is finalized.
+		 * A newer entry under the same key, put after a clear or a cleared referent, stays.
 		 */
 		protected void finalize() throws Throwable {
 			super.finalize();
 			if(key != null){
-				owner.ht.remove(key);
+				owner.ht.remove(key, this);
 				key = null;
 			}
 		}
