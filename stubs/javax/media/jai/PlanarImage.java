@@ -34,7 +34,10 @@ public abstract class PlanarImage implements RenderedImage {
 	private final List listeners = new CopyOnWriteArrayList();
 
 	public static PlanarImage wrapRenderedImage(RenderedImage ri) {
-		if (ri == null || ri instanceof PlanarImage) {
+		if (ri == null) {
+			throw new IllegalArgumentException("image is null");
+		}
+		if (ri instanceof PlanarImage) {
 			return (PlanarImage) ri;
 		}
 		return new Wrapper(ri);
@@ -50,6 +53,10 @@ public abstract class PlanarImage implements RenderedImage {
 
 	public void addTileComputationListener(TileComputationListener listener) {
 		listeners.add(listener);
+	}
+
+	public void removeTileComputationListener(TileComputationListener listener) {
+		listeners.remove(listener);
 	}
 
 	/** Tiles are absolute tile indices. */

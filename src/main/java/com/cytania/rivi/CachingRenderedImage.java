@@ -16,7 +16,7 @@ import javax.media.jai.TileRequest;
  */
 class CachingRenderedImage extends PlanarImageWrapper {
 
-	private TileComputationListener tileHandler;
+	TileComputationListener tileHandler;
 	private SoftTileCache tileCache;
 	private ActionListener actionListener;
 	private Converter converter = new Converter();
@@ -28,7 +28,7 @@ class CachingRenderedImage extends PlanarImageWrapper {
 		pi.addTileComputationListener(tileHandler);
 	}
 	
-	private void putTile(int tileX, int tileY, Raster raster) {
+	private synchronized void putTile(int tileX, int tileY, Raster raster) {
 		if (!tileCache.contains(tileX, tileY)) {
 			// Conversion starts from the source colour model. After the converter has set destCM,
 			// getColorModel() reports that model instead.

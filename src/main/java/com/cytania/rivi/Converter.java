@@ -66,13 +66,12 @@ class Converter {
 	private void makeTest(WritableRaster raster, ColorModel srcCM) {
 		BufferedImage bi = null;
 		try {
-		    // If construction throws, bi stays null and type0 stays false, so tiles pass through
-		    // unconverted.
+		    // If construction throws, bi stays null and the tiles are converted too.
 		    bi = new BufferedImage(srcCM, raster, false, null);
 		} catch (Throwable ex) {
 		    ex.printStackTrace();
 		}
-		if (bi != null && bi.getType() == BufferedImage.TYPE_CUSTOM) {
+		if (bi == null || bi.getType() == BufferedImage.TYPE_CUSTOM) {
 		    type0 = true;
 		}
 		needTest = false;

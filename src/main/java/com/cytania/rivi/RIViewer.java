@@ -52,16 +52,18 @@ public class RIViewer extends JPanel {
 
 
     public void setImage(RenderedImage ri) {
-        PlanarImage pi;
+        PlanarImage pi = null;
         // A RenderedOp takes the wrapping path; any other PlanarImage is used directly.
         if (!(ri instanceof RenderedOp) && ri instanceof PlanarImage) {
             pi = (PlanarImage) ri;
-        } else {
+        } else if (ri != null) {
             pi = PlanarImage.wrapRenderedImage(ri);
         }
         if (source != null) {
-            // Detach from the previous image so its tile events no longer repaint this panel.
+            // Detach from the previous image so its tile events no longer repaint this panel or
+            // fill its cache.
             source.removeActionListener(tileListener);
+            source.pi.removeTileComputationListener(source.tileHandler);
         }
         if (ri != null) {
             source = new CachingRenderedImage(pi);
@@ -191,7 +193,7 @@ public class RIViewer extends JPanel {
             // Only visible tiles are repainted. Others are drawn from the cache once they scroll
             // into view.
             if (r.contains(x, y)) {
-                repaint(x * tileWidth + translateX, y * tileHeight + translateY, tileWidth, tileHeight);
+                repaint(getInsets().left + x * tileWidth + translateX, getInsets().top + y * tileHeight + translateY, tileWidth, tileHeight);
             }
         }
     }

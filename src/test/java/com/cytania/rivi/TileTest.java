@@ -36,6 +36,11 @@ public class TileTest {
 		assertEquals(DataBuffer.TYPE_BYTE, converted.getTransferType());
 		assertNull(difference(picture, 0, new BufferedImage(converter.destCM, (WritableRaster) converted, false, null)));
 
+		// A colour model that rejects the raster also leads to conversion.
+		converter = new Converter();
+		converted = converter.checkRaster(rgb.getRaster(), picture.getColorModel());
+		assertNull(difference(picture, 0, new BufferedImage(converter.destCM, (WritableRaster) converted, false, null)));
+
 		converter = new Converter();
 		BufferedImage rgba = deep(picture, true);
 		Raster kept = converter.checkRaster(rgba.getRaster(), rgba.getColorModel());

@@ -176,6 +176,9 @@ public class ViewerTest {
 		assertShows(picture(1), viewer);
 		viewer.setImage(null);
 		assertShows(null, viewer);
+		PIViewer other = new PIViewer(picture(0));
+		other.setImage(null);
+		assertShows(null, other);
 	}
 
 	@Test
