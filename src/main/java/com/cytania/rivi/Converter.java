@@ -23,7 +23,7 @@ class Converter {
     private ColorModel oneBandColorModel;
     ColorModel destCM;
     private boolean needTest = true;
-    private boolean type0;
+    private boolean needTransform;
 
     private static ColorModel createOneBandColorModel(Raster raster) {
         return new ComponentColorModel(grayCS, new int[]{raster.getSampleModel().getSampleSize(0)}, false, false, ColorModel.OPAQUE, DataBuffer.TYPE_BYTE);
@@ -72,7 +72,7 @@ class Converter {
 		    ex.printStackTrace();
 		}
 		if (bi == null || bi.getType() == BufferedImage.TYPE_CUSTOM) {
-		    type0 = true;
+		    needTransform = true;
 		}
 		needTest = false;
 	}
@@ -86,7 +86,7 @@ class Converter {
     	if(needTest){
     		makeTest((WritableRaster)raster, srcCM);
     	}    	
-    	if(type0 && !cantTransform){
+    	if(needTransform && !cantTransform){
 			try{
 				raster = transform(raster, srcCM);
 			}catch (Throwable t){
