@@ -77,7 +77,7 @@ class Converter {
 		needTest = false;
 	}
 	
-	public Raster checkRaster(java.awt.image.Raster raster, ColorModel srcCM) {
+	public Raster checkRaster(Raster raster, ColorModel srcCM) {
     	// BufferedImage requires a WritableRaster whose minX and minY are 0. This rebases the
     	// raster onto the same data buffer without copying samples.
     	if(raster.getMinX() != 0 || raster.getMinY() != 0 || !(raster instanceof WritableRaster)){
